@@ -2,6 +2,7 @@ package com.solsazo.reader;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
@@ -123,7 +124,7 @@ public class BookmarkActivity extends AppCompatActivity {
                                 String desc = editView.getText().toString();
                                 if (desc.length() == 0) {
                                     // An empty memo falls back to the page label shown in the row.
-                                    desc = "ページ" + getPageNumberString(target.getPageIndex());
+                                    desc = "ページ" + getPageNumberString(BookmarkActivity.this, target.getPageIndex());
                                 }
                                 bookmarkData.put("pageIdx", target.getPageIndex());
                                 bookmarkData.put("reference", desc);
@@ -226,10 +227,10 @@ public class BookmarkActivity extends AppCompatActivity {
      * 2, pages 1–4 are ⅰ–ⅳ and page 5 becomes "0", page 7 "2". Otherwise pages 1–6 are ⅰ–ⅵ and
      * page 7 becomes "0".
      */
-    private String getPageNumberString(int index) {
+    static String getPageNumberString(Context context, int index) {
         String[] rome = {"ⅰ", "ⅱ", "ⅲ", "ⅳ", "ⅴ", "ⅵ", "ⅶ", "ⅷ", "ⅸ", "ⅹ"};
         String ret = "" + index;
-        int selBook = PreferenceManager.getDefaultSharedPreferences(this).getInt("kSelectingBook", 1);
+        int selBook = PreferenceManager.getDefaultSharedPreferences(context).getInt("kSelectingBook", 1);
         if (selBook == 2) {
             ret = (index > 4 ? ("" + (index - 5)) : (rome[index - 1]));
         } else {
@@ -314,7 +315,7 @@ public class BookmarkActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(CellViewHolder holder, int position) {
             holder.descriptionView.setText(list.get(position).getDescription());
-            holder.pageIndexView.setText("ページ" + getPageNumberString(list.get(position).getPageIndex()));
+            holder.pageIndexView.setText("ページ" + getPageNumberString(BookmarkActivity.this, list.get(position).getPageIndex()));
 
             int pg = list.get(position).getPageIndex();
             // pg is captured at bind time, so a tap returns RESULT_OK with the page of the row as

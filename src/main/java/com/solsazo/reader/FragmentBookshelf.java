@@ -286,7 +286,7 @@ public class FragmentBookshelf extends SuperFragment {
             @Override
             protected String doInBackgroundSafe(Void... params) {
 
-                String httpPost = httpPost("https://reader-service.example/api/v1/serial_numbers/unlock",
+                String httpPost = httpPost(server() + "/api/v1/serial_numbers/unlock",
                         "isbn=" + isbn + "&serial_number=" + serialnumber + "&uuid=" + MainActivity.getUuid(getActivity()));
                 return httpPost;
             }
@@ -361,7 +361,7 @@ public class FragmentBookshelf extends SuperFragment {
             @Override
             protected String doInBackgroundSafe(Void... params) throws Exception {
 
-                String httpPost = httpPost("https://reader-service.example/api/v1/terminals",
+                String httpPost = httpPost(server() + "/api/v1/terminals",
                         "isbn=" + isbn + "&serial_number=" + serialnumber + "&uuid=" + MainActivity.getUuid(getActivity()));
                 return httpPost;
             }
@@ -522,7 +522,7 @@ public class FragmentBookshelf extends SuperFragment {
                                 return "failure";
                             }
 
-                            String httpPost = httpPost("https://reader-service.example/api/v1/terminals",
+                            String httpPost = httpPost(server() + "/api/v1/terminals",
                                     "isbn=" + isbn + "&serial_number=" + serialnumber + "&uuid=" + MainActivity.getUuid(getActivity()));
                             return httpPost;
                         }
@@ -682,7 +682,7 @@ public class FragmentBookshelf extends SuperFragment {
 
         try {
 
-            URL url = new URL("https://reader-service.example/api/v1/healthcheck");
+            URL url = new URL(server() + "/api/v1/healthcheck");
             con = (HttpURLConnection) url.openConnection();
 
             String user = "USERNAME";
