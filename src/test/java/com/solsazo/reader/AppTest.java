@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -30,6 +31,8 @@ abstract class AppTest {
     HttpServer service;
     String serviceUrl;
     SharedPreferences prefs;
+    ActivityController<MainActivity> app;
+    Dialog lastDialog;
 
     @Before
     public void startService() throws IOException {
@@ -46,7 +49,8 @@ abstract class AppTest {
     }
 
     MainActivity startApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        return app.get();
     }
 
     File pdf(String name) {
@@ -72,12 +76,13 @@ abstract class AppTest {
     }
 
     /**
-     * Waits for a new dialog and returns it.
+     * Waits for a dialog that this test has not had yet and returns it.
      */
     Dialog awaitDialog() throws InterruptedException {
-        Dialog before = ShadowDialog.getLatestDialog();
+        Dialog before = lastDialog;
         idleUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+        lastDialog = ShadowDialog.getLatestDialog();
+        return lastDialog;
     }
 
     static String text(Dialog dialog, int id) {
