@@ -96,6 +96,13 @@ public class BookshelfTest extends AppTest {
 
         assertFalse(prefs.getBoolean("isbn111-reg", true));
         assertEquals(R.drawable.bookshelf_book_stop, background(activity.findViewById(R.id.btn_book1)));
+        closeLeadsToTheSecondFailure(failure);
+    }
+
+    /**
+     * dialog_failure2, whose close button leads on to dialog_failure4.
+     */
+    void closeLeadsToTheSecondFailure(Dialog failure) throws InterruptedException {
         assertEquals("この端末の登録を確認できませんでした。", text(failure, R.id.message));
         failure.findViewById(R.id.dialog_close).performClick();
         assertTrue(text(awaitDialog(), R.id.message).startsWith("全文は読めません"));
@@ -149,11 +156,8 @@ public class BookshelfTest extends AppTest {
         Dialog stop = tap(activity, R.id.btn_book3);
         assertEquals("再登録", text(stop, R.id.dialog_btn2));
         stop.findViewById(R.id.dialog_btn2).performClick();
-        Dialog failure = awaitDialog();
-        assertEquals("この端末の登録を確認できませんでした。", text(failure, R.id.message));
+        closeLeadsToTheSecondFailure(awaitDialog());
         assertFalse(prefs.getBoolean("isbn333-reg", false));
-        failure.findViewById(R.id.dialog_close).performClick();
-        assertTrue(text(awaitDialog(), R.id.message).startsWith("全文は読めません"));
     }
 
     @Test
