@@ -117,23 +117,27 @@ public class BookshelfTest extends AppTest {
         assertEquals(pdf("jintai_r4_sample.pdf").getAbsolutePath(), intent.getStringExtra("fileName"));
     }
 
+    /**
+     * Registers the book with its full PDF in place and taps it while the service's health check
+     * fails, so that the bookshelf shows the certified dialog without asking about the terminal.
+     */
+    Dialog certifiedDialog(int book, String fullPdf) throws Exception {
+        register(book, "" + book + book + book);
+        putPdf(fullPdf);
+        System.setProperty("reader.server", serviceUrl + "/offline");
+        return tap(startApp(), new int[]{R.id.btn_book1, R.id.btn_book2, R.id.btn_book3}[book - 1]);
+    }
+
     @Test
     public void certifiedDialogReadsTheFullBook() throws Exception {
-        register(2, "222");
-        putPdf("ebook_book2.pdf");
-        System.setProperty("reader.server", serviceUrl + "/offline");
-        MainActivity activity = startApp();
-        tap(activity, R.id.btn_book2).findViewById(R.id.dialog_btn1).performClick();
-        assertEquals(pdf("ebook_book2.pdf").getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("fileName"));
+        certifiedDialog(2, "ebook_book2.pdf").findViewById(R.id.dialog_btn1).performClick();
+        assertEquals(pdf("ebook_book2.pdf").getAbsolutePath(), shadowOf(app.get()).getNextStartedActivity().getStringExtra("fileName"));
     }
 
     @Test
     public void unlockClearsTheRegistrationAndShowsTheRefusal() throws Exception {
-        register(1, "111");
-        putPdf("ebook_r2.pdf");
-        System.setProperty("reader.server", serviceUrl + "/offline");
-        MainActivity activity = startApp();
-        Dialog certified = tap(activity, R.id.btn_book1);
+        Dialog certified = certifiedDialog(1, "ebook_r2.pdf");
+        MainActivity activity = app.get();
         assertEquals(R.drawable.bookshelf_dialog_img, picture((ImageView) certified.findViewById(R.id.book_cover)));
         certified.findViewById(R.id.dialog_btn2).performClick();
         Dialog confirm = awaitDialog();
