@@ -340,6 +340,8 @@ public class FragmentBookshelf extends SuperFragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                new AlertDialog.Builder(getActivity()).setTitle("error").setMessage(e.getMessage())
+                        .setPositiveButton("OK", (dialog, whichButton) -> dialog.dismiss()).create().show();
             }
         });
     }
@@ -417,6 +419,7 @@ public class FragmentBookshelf extends SuperFragment {
                     });
                 }
             } catch (JSONException e) {
+                showDialog(R.layout.dialog_failure2);
             }
         });
     }
@@ -609,6 +612,11 @@ public class FragmentBookshelf extends SuperFragment {
                         e.printStackTrace();
                         showBookDialog();
                     }
+                })
+                .fail(e -> {
+                    // A failed step ends the chain here: the shelf can be tapped again.
+                    waitingBookDialog = false;
+                    bar.setVisibility(View.GONE);
                 });
     }
 
@@ -749,20 +757,21 @@ public class FragmentBookshelf extends SuperFragment {
 
         new File(target).createNewFile();
 
-        OutputStream outStream = new FileOutputStream(target);
-        InputStream inStream;
-
         byte[] buffer = new byte[1024];
         int length;
 
-        inStream = assetManager.open(fileName);
-        // read() returns -1 at end of stream, and the loop also stops on 0.
-        while ((length = inStream.read(buffer)) > 0) {
-            outStream.write(buffer, 0, length);
+        try (OutputStream outStream = new FileOutputStream(target);
+             InputStream inStream = assetManager.open(fileName)) {
+            // read() returns -1 at end of stream, and the loop also stops on 0.
+            while ((length = inStream.read(buffer)) > 0) {
+                outStream.write(buffer, 0, length);
+            }
+            outStream.flush();
+        } catch (IOException e) {
+            // No partial file is left to pass for the sample on the next open.
+            new File(target).delete();
+            throw e;
         }
-        inStream.close();
-        outStream.flush();
-        outStream.close();
 
         return true;
     }

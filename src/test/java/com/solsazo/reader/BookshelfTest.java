@@ -12,6 +12,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,6 +87,20 @@ public class BookshelfTest extends AppTest {
         assertEquals(R.drawable.bookshelf_dialog_img2, picture((ImageView) dialog.findViewById(R.id.book_cover)));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void failedCopyLetsTheShelfBeTappedAgain() throws Exception {
+        File folder = pdf("");
+        folder.getParentFile().mkdirs();
+        folder.createNewFile();
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.btn_book1).performClick();
+        idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+        folder.delete();
+        tap(activity, R.id.btn_book1);
+        assertTrue(pdf("sample_r2.pdf").exists());
     }
 
     @Test
