@@ -91,9 +91,7 @@ public class BookshelfTest extends AppTest {
 
     @Test
     public void failedCopyLetsTheShelfBeTappedAgain() throws Exception {
-        File folder = pdf("");
-        folder.getParentFile().mkdirs();
-        folder.createNewFile();
+        File folder = putPdf("");
         MainActivity activity = startApp();
         activity.findViewById(R.id.btn_book1).performClick();
         idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
