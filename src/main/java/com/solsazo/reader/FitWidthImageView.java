@@ -66,9 +66,6 @@ public class FitWidthImageView extends ImageView {
         final int widthPadding = getPaddingLeft() + getPaddingRight();
         final int heightPadding = getPaddingTop() + getPaddingBottom();
 
-        final int widthOffset = widthPadding;
-        final int heightOffset = heightPadding;
-
         int newWidth = getMeasuredWidth();
         int newHeight = getMeasuredHeight();
 
@@ -79,15 +76,15 @@ public class FitWidthImageView extends ImageView {
         if (widthWrapContent && !heightWrapContent) {
             // Example: exact height 200 with 10px top and bottom padding and a 400x200 image gives
             // content height 180 and width 360, plus the horizontal padding.
-            int contentHeight = newHeight - heightOffset;
+            int contentHeight = newHeight - heightPadding;
             int contentWidth = (int) (contentHeight * dImageRatio);
-            newWidth = contentWidth + widthOffset;
+            newWidth = contentWidth + widthPadding;
             setMeasuredDimension(newWidth, newHeight);
         } else if (heightWrapContent && !widthWrapContent) {
             // Width set, height adapts to maintain image ratio
-            int contentWidth = newWidth - widthOffset;
+            int contentWidth = newWidth - widthPadding;
             int contentHeight = (int) (contentWidth / dImageRatio);
-            newHeight = contentHeight + heightOffset;
+            newHeight = contentHeight + heightPadding;
             setMeasuredDimension(newWidth, newHeight);
         }
     }
