@@ -38,9 +38,7 @@ import org.json.JSONObject;
 public class FragmentBookshelf extends SuperFragment {
 
     public static FragmentBookshelf newInstance() {
-        FragmentBookshelf fragment = new FragmentBookshelf();
-
-        return fragment;
+        return new FragmentBookshelf();
     }
 
     public FragmentBookshelf() {
@@ -277,7 +275,6 @@ public class FragmentBookshelf extends SuperFragment {
         // The key is built from the selected id. Id 2 gives "book02-isbn", which matches the keys
         // read in onResume. This only holds for single-digit ids.
         final String isbn = sharedPreferences.getString("book0" + getSelectingBookId() + "-isbn", "");
-        boolean registered = sharedPreferences.getBoolean("isbn" + isbn + "-reg", false);
         final String serialnumber = sharedPreferences.getString("isbn" + isbn + "-serial", "");
 
         AndroidDeferredManager manager = new AndroidDeferredManager();
@@ -286,9 +283,8 @@ public class FragmentBookshelf extends SuperFragment {
             @Override
             protected String doInBackgroundSafe(Void... params) {
 
-                String httpPost = httpPost(server() + "/api/v1/serial_numbers/unlock",
+                return httpPost(server() + "/api/v1/serial_numbers/unlock",
                         "isbn=" + isbn + "&serial_number=" + serialnumber + "&uuid=" + MainActivity.getUuid(getActivity()));
-                return httpPost;
             }
         });
 
@@ -363,9 +359,8 @@ public class FragmentBookshelf extends SuperFragment {
             @Override
             protected String doInBackgroundSafe(Void... params) throws Exception {
 
-                String httpPost = httpPost(server() + "/api/v1/terminals",
+                return httpPost(server() + "/api/v1/terminals",
                         "isbn=" + isbn + "&serial_number=" + serialnumber + "&uuid=" + MainActivity.getUuid(getActivity()));
-                return httpPost;
             }
         });
 
@@ -414,7 +409,7 @@ public class FragmentBookshelf extends SuperFragment {
                     // to dialog_failure4.
                     currentDialog.findViewById(R.id.dialog_close).setOnClickListener(v -> {
                         currentDialog.dismiss();
-                        // 闭じる
+                        // 閉じる
                         showDialog(R.layout.dialog_failure4, false);
                     });
                 }
@@ -525,9 +520,8 @@ public class FragmentBookshelf extends SuperFragment {
                                 return "failure";
                             }
 
-                            String httpPost = httpPost(server() + "/api/v1/terminals",
+                            return httpPost(server() + "/api/v1/terminals",
                                     "isbn=" + isbn + "&serial_number=" + serialnumber + "&uuid=" + MainActivity.getUuid(getActivity()));
-                            return httpPost;
                         }
                     };
                     task.execute();
@@ -596,7 +590,7 @@ public class FragmentBookshelf extends SuperFragment {
                                 showDialog(R.layout.dialog_failure2);
                                 currentDialog.findViewById(R.id.dialog_close).setOnClickListener(v -> {
                                     currentDialog.dismiss();
-                                    // 闭じる
+                                    // 閉じる
                                     showDialog(R.layout.dialog_failure4, false);
                                 });
 
@@ -630,7 +624,6 @@ public class FragmentBookshelf extends SuperFragment {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        int book = 0;
         int title = 0;
         int cover = 0;
         String fileName = null;
@@ -640,24 +633,20 @@ public class FragmentBookshelf extends SuperFragment {
         String serialnumber = sharedPreferences.getString("isbn" + isbn + "-serial", "");
 
         if (getSelectingBookId() == 1) {
-            book = R.id.btn_book1;
             title = R.drawable.bookshelf_dialog_header_txt;
             cover = R.drawable.bookshelf_dialog_img;
             fileName = "ebook_r2.pdf";
         } else if (getSelectingBookId() == 2) {
-            book = R.id.btn_book2;
             title = R.drawable.bookshelf_dialog_header_txt2;
             cover = R.drawable.bookshelf_dialog_img2;
             fileName = "ebook_book2.pdf";
         } else if (getSelectingBookId() == 3) {
-            book = R.id.btn_book3;
             title = R.drawable.bookshelf_dialog_header_txt3;
             cover = R.drawable.bookshelf_dialog_img3;
             fileName = "ebook_book3.pdf";
         }
 
         boolean bExist = isBookExist(fileName);
-        ImageButton btn = (ImageButton) findViewById(book);
         if (registered && !serialnumber.equals("") && bExist) {
             // Certification ok.
             showDialog(R.layout.dialog_bookshelf2);
@@ -672,8 +661,8 @@ public class FragmentBookshelf extends SuperFragment {
             showDialog(R.layout.dialog_bookshelf);
         }
 
-        ImageView imgTitle = (ImageView) currentDialog.findViewById(R.id.book_title);
-        ImageView imgCover = (ImageView) currentDialog.findViewById(R.id.book_cover);
+        ImageView imgTitle = currentDialog.findViewById(R.id.book_title);
+        ImageView imgCover = currentDialog.findViewById(R.id.book_cover);
         imgTitle.setImageResource(title);
         imgCover.setImageResource(cover);
 
